@@ -57,7 +57,6 @@ public class DalsalioSureMerge
 	public void start()
 	{
 		boolean saved = false;
-		status = 1;
 		attentions = 0;
 		try
 		{
