@@ -6,8 +6,8 @@ import com.dalsalio.inside.DalsalioExit;
 
 public class SeapineDalsalioExitCatch implements DalsalioExit 
 {
-	boolean bHasDalsalioExited;
-	boolean bDidDalsalioSaveMerge;
+	volatile boolean bHasDalsalioExited;
+	volatile boolean bDidDalsalioSaveMerge;
 	
 	public SeapineDalsalioExitCatch()
 	{
