@@ -28,8 +28,6 @@ public class SeparateSeapineDalsalio
 		// default encoding.
 		if(szEncoding.compareTo("DEFAULT_ENCODING") == 0)
 			szEncoding = "";
-		
-		int nServerVersion = 0;
 
  		if(szMode.compareTo("servermerge3") == 0)
  		{
