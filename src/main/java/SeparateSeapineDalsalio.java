@@ -31,7 +31,6 @@ public class SeparateSeapineDalsalio
 
  		if(szMode.compareTo("servermerge3") == 0)
  		{
- 			new SeapineServerDalsalio();
  	 		SeapineServerDalsalio.main(argv);
  	 		
  	 		// quit if licensing fails
@@ -76,7 +75,6 @@ public class SeparateSeapineDalsalio
  		}
  		else
  		{
-		  new SeapineDalsalio();
 		  SeapineDalsalio.main(argv);
  	         
 		  boolean bLicensed = SeapineDalsalio.SetOEMLicensing(nOEM,nDay,nYear,szOwner,szOrganization,nSerialNumber);
